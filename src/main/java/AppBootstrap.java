@@ -40,7 +40,7 @@ public final class AppBootstrap
 
     static boolean hasSession()
     {
-        return GameCore.gameData != null && (gameType == 2 || gameType == 4);
+        return GameCore.session != null && (gameType == 2 || gameType == 4);
     }
 
     static boolean isType2Mode()

@@ -1,0 +1,166 @@
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless device, as its JAD would, and reaches its classes
+ * in the MIDlet's own class loader.
+ */
+public class Emulator
+{
+    private static ClassLoader loader;
+
+    /**
+     * jad holds the lines added to the JAD (Glu-Game-Type and the like); config, when not null, is
+     * the /config.bin that the MIDlet reads in place of the shipped one.
+     */
+    public static void start(String jad, String config, String... deviceArgs) throws Exception
+    {
+        File dir = File.createTempFile("midlet", "");
+        dir.delete();
+        dir.mkdir();
+        write(new File(dir, "game.jad"), "MIDlet-1: LOTR,,LOTR\nMIDlet-Name: LOTR\nMIDlet-Vendor: game\nMIDlet-Version: 1.0\n" + jad);
+        String classPath = "target/classes";
+        if (config != null)
+        {
+            write(new File(dir, "config.bin"), config);
+            classPath = dir.getPath() + File.pathSeparator + classPath;
+        }
+        String[] args = {"--rms", "memory", "--appclasspath", classPath};
+        String[] all = new String[args.length + deviceArgs.length + 3];
+        System.arraycopy(args, 0, all, 0, args.length);
+        System.arraycopy(deviceArgs, 0, all, args.length, deviceArgs.length);
+        all[all.length - 3] = "LOTR";
+        all[all.length - 2] = "--propertiesjad";
+        all[all.length - 1] = new File(dir, "game.jad").getPath();
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(all);
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    private static void write(File file, String text) throws Exception
+    {
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+    }
+
+    public static MIDletAccess access()
+    {
+        return MIDletBridge.getMIDletAccess();
+    }
+
+    public static Class type(String name) throws Exception
+    {
+        return loader.loadClass(name);
+    }
+
+    private static Field field(Object target, String name) throws Exception
+    {
+        Class c = target instanceof String ? type((String) target) : target.getClass();
+        while (true)
+        {
+            try
+            {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            }
+            catch (NoSuchFieldException e)
+            {
+                if ((c = c.getSuperclass()) == null) throw e;
+            }
+        }
+    }
+
+    /**
+     * target is a class name for a static field, else the object that holds it.
+     */
+    public static Object get(Object target, String name) throws Exception
+    {
+        return field(target, name).get(target instanceof String ? null : target);
+    }
+
+    public static void set(Object target, String name, Object value) throws Exception
+    {
+        field(target, name).set(target instanceof String ? null : target, value);
+    }
+
+    /**
+     * Calls the method of that name and argument count, static when target is a class name.
+     */
+    public static Object call(Object target, String name, Object... args) throws Exception
+    {
+        Class c = target instanceof String ? type((String) target) : target.getClass();
+        for (; c != null; c = c.getSuperclass())
+        {
+            Method[] methods = c.getDeclaredMethods();
+            for (int i = 0; i < methods.length; i++)
+            {
+                if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length)
+                {
+                    methods[i].setAccessible(true);
+                    return methods[i].invoke(target instanceof String ? null : target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /**
+     * Waits up to eight seconds for the condition.
+     */
+    public static boolean waitUntil(Callable<Boolean> condition) throws Exception
+    {
+        for (int i = 0; i < 160 && !condition.call(); i++)
+        {
+            Thread.sleep(50);
+        }
+        return condition.call();
+    }
+
+    /**
+     * Waits for the display to show an instance of the named class and returns it.
+     */
+    public static Object shown(String name) throws Exception
+    {
+        assertTrue(name + " shown", waitUntil(() -> type(name).isInstance(current())));
+        return current();
+    }
+
+    public static Object current()
+    {
+        return access().getDisplayAccess().getCurrent();
+    }
+
+    /**
+     * Gives the resizable device another screen size and tells the display.
+     */
+    public static void resize(int width, int height)
+    {
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        display.setDisplayRectangle(new Rectangle(0, 0, width, height));
+        access().getDisplayAccess().sizeChanged();
+    }
+
+    /**
+     * Presses and releases the key on the device.
+     */
+    public static void key(int keyCode) throws Exception
+    {
+        access().getDisplayAccess().keyPressed(keyCode);
+        access().getDisplayAccess().keyReleased(keyCode);
+        Thread.sleep(50);
+    }
+}
