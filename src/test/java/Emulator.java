@@ -3,6 +3,8 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertTrue;
 
@@ -161,6 +163,16 @@ public class Emulator
     {
         access().getDisplayAccess().keyPressed(keyCode);
         access().getDisplayAccess().keyReleased(keyCode);
-        Thread.sleep(50);
+        settle();
+    }
+
+    /**
+     * Waits until the display has handled the events queued so far.
+     */
+    public static void settle() throws Exception
+    {
+        CountDownLatch done = new CountDownLatch(1);
+        access().getDisplayAccess().getDisplay().callSerially(done::countDown);
+        done.await(2, TimeUnit.SECONDS);
     }
 }
