@@ -8,6 +8,9 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -167,12 +170,33 @@ public class Emulator
     }
 
     /**
-     * Waits until the display has handled the events queued so far.
+     * Waits until the display has handled the events queued so far, then runs the task on its
+     * event thread.
      */
-    public static void settle() throws Exception
+    public static void settle(Runnable task) throws Exception
     {
         CountDownLatch done = new CountDownLatch(1);
-        access().getDisplayAccess().getDisplay().callSerially(done::countDown);
+        access().getDisplayAccess().getDisplay().callSerially(() ->
+        {
+            task.run();
+            done.countDown();
+        });
         done.await(2, TimeUnit.SECONDS);
+    }
+
+    public static void settle() throws Exception
+    {
+        settle(() -> {});
+    }
+
+    /**
+     * Paints the current screen on the display's event thread into a new image of the given size.
+     */
+    public static Image paint(Graphics[] graphics, int width, int height) throws Exception
+    {
+        Image image = Image.createImage(width, height);
+        graphics[0] = image.getGraphics();
+        settle(() -> access().getDisplayAccess().paint(graphics[0]));
+        return image;
     }
 }

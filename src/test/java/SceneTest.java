@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -14,14 +13,13 @@ public class SceneTest
 {
     private static Object[] sprites;
 
-    private static Object startStopped() throws Exception
+    private static void startStopped() throws Exception
     {
         Emulator.start("Glu-Game-Type: 0\n", null);
-        Object canvas = Emulator.shown("GameScreen");
+        Emulator.shown("GameScreen");
         Emulator.call("GameCore", "shutdown");
         Thread.sleep(200);
         sprites = (Object[]) Emulator.get(Emulator.get("GameCore", "session"), "sprites");
-        return canvas;
     }
 
     /**
@@ -67,11 +65,10 @@ public class SceneTest
     @Test
     public void screenTilesEachSpriteInItsRectangle() throws Exception
     {
-        Canvas canvas = (Canvas) startStopped();
+        startStopped();
         Emulator.call(Emulator.get("GameCore", "session"), "update", 60);
-        Image image = Image.createImage(176, 220);
-        Graphics g = image.getGraphics();
-        Emulator.call(canvas, "paint", g);
+        Graphics[] g = new Graphics[1];
+        Image image = Emulator.paint(g, 176, 220);
         int[] pixel = new int[1];
         image.getRGB(pixel, 0, 1, 60, 90, 1, 1);
         assertEquals(0xF0F0F0, pixel[0] & 0xFFFFFF);
@@ -79,14 +76,14 @@ public class SceneTest
         assertEquals(0xC82828, pixel[0] & 0xFFFFFF);
         image.getRGB(pixel, 0, 1, 50, 140, 1, 1);
         assertNotEquals(0xC82828, pixel[0] & 0xFFFFFF);
-        assertEquals(176, g.getClipWidth());
-        assertEquals(220, g.getClipHeight());
+        assertEquals(176, g[0].getClipWidth());
+        assertEquals(220, g[0].getClipHeight());
     }
 
     @Test
     public void lineEffectsFallAndStartAgain() throws Exception
     {
-        Canvas canvas = (Canvas) startStopped();
+        startStopped();
         Object[] effects = (Object[]) Emulator.get("GameCore", "effects");
         Object effect = effects[0];
         int x = (Integer) Emulator.get(effect, "originX");
@@ -101,8 +98,7 @@ public class SceneTest
         assertEquals(0, Emulator.get(effect, "frame"));
         assertTrue((Integer) Emulator.get(effect, "originY") >> 10 < 220);
 
-        Image image = Image.createImage(176, 220);
-        Emulator.call(canvas, "paint", image.getGraphics());
+        Image image = Emulator.paint(new Graphics[1], 176, 220);
         int[] pixel = new int[1];
         boolean drawn = false;
         for (int i = 0; i < effects.length; i++)
