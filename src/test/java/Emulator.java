@@ -42,7 +42,7 @@ public class Emulator
             write(new File(dir, "config.bin"), config);
             classPath = dir.getPath() + File.pathSeparator + classPath;
         }
-        String[] args = {"--rms", "memory", "--appclasspath", classPath};
+        String[] args = {"--quiet", "--rms", "memory", "--appclasspath", classPath};
         String[] all = new String[args.length + deviceArgs.length + 3];
         System.arraycopy(args, 0, all, 0, args.length);
         System.arraycopy(deviceArgs, 0, all, args.length, deviceArgs.length);
