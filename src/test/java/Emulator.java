@@ -1,7 +1,11 @@
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -32,33 +36,19 @@ public class Emulator
      */
     public static void start(String jad, String config, String... deviceArgs) throws Exception
     {
-        File dir = File.createTempFile("midlet", "");
-        dir.delete();
-        dir.mkdir();
-        write(new File(dir, "game.jad"), "MIDlet-1: LOTR,,LOTR\nMIDlet-Name: LOTR\nMIDlet-Vendor: game\nMIDlet-Version: 1.0\n" + jad);
+        Path dir = Files.createTempDirectory("midlet");
+        Files.write(dir.resolve("game.jad"), ("MIDlet-1: LOTR,,LOTR\nMIDlet-Name: LOTR\nMIDlet-Vendor: game\nMIDlet-Version: 1.0\n" + jad).getBytes("UTF-8"));
         String classPath = "target/classes";
         if (config != null)
         {
-            write(new File(dir, "config.bin"), config);
-            classPath = dir.getPath() + File.pathSeparator + classPath;
+            Files.write(dir.resolve("config.bin"), config.getBytes("UTF-8"));
+            classPath = dir + File.pathSeparator + classPath;
         }
-        String[] args = {"--quiet", "--rms", "memory", "--appclasspath", classPath};
-        String[] all = new String[args.length + deviceArgs.length + 3];
-        System.arraycopy(args, 0, all, 0, args.length);
-        System.arraycopy(deviceArgs, 0, all, args.length, deviceArgs.length);
-        all[all.length - 3] = "LOTR";
-        all[all.length - 2] = "--propertiesjad";
-        all[all.length - 1] = new File(dir, "game.jad").getPath();
-        System.setProperty("java.awt.headless", "true");
-        Headless.main(all);
+        List<String> args = new ArrayList<>(Arrays.asList("--quiet", "--rms", "memory", "--appclasspath", classPath));
+        args.addAll(Arrays.asList(deviceArgs));
+        args.addAll(Arrays.asList("LOTR", "--propertiesjad", dir.resolve("game.jad").toString()));
+        Headless.main(args.toArray(new String[0]));
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-    }
-
-    private static void write(File file, String text) throws Exception
-    {
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(text.getBytes("UTF-8"));
-        out.close();
     }
 
     public static MIDletAccess access()

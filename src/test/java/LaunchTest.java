@@ -53,10 +53,11 @@ public class LaunchTest
     @Test
     public void settingsReachTheCore() throws Exception
     {
-        Emulator.start("", "KEY_REPEAT_DELAY=300\nSAFE_REQUEST=true\n#PLATFORM_MODE=3\n");
+        // A comment, spaces and a CR around a pair, and a later duplicate that wins.
+        Emulator.start("", "#KEY_REPEAT_DELAY=9\n KEY_REPEAT_DELAY = 300 \r\nPLATFORM_MODE=1\nPLATFORM_MODE=3\n");
         assertEquals(300, Emulator.get("GameCore", "keyRepeatDelay"));
-        assertEquals(true, Emulator.get("GameCore", "safeRequest"));
-        assertEquals(0, Emulator.get("GameCore", "platformMode"));
+        assertEquals(3, Emulator.get("GameCore", "platformMode"));
+        assertEquals(false, Emulator.get("GameCore", "safeRequest"));
     }
 
     @Test
