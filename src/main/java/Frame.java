@@ -50,7 +50,19 @@ final class Frame
      */
     void reset()
     {
-        GameCore.loadFrame(id, index);
+        putMetrics(image, index);
+    }
+
+    /**
+     * Puts the metrics of that cell of the strip in Frame.metrics; the cells are square, as high
+     * as the image.
+     */
+    static void putMetrics(Image strip, int cell)
+    {
+        int size = strip.getHeight();
+        metrics[2] = cell * size;
+        metrics[4] = size;
+        metrics[5] = size;
     }
 
     void setPos(int posX, int posY)

@@ -331,8 +331,8 @@ final class GameCore
     }
 
     /**
-     * Loads /id.png once and puts the metrics of the given cell into Frame.metrics. The image is
-     * a strip of square cells as high as the image.
+     * Loads /id.png once into the image cache and puts the metrics of the given cell into
+     * Frame.metrics.
      */
     static Image loadFrame(int id, int cell)
     {
@@ -350,10 +350,7 @@ final class GameCore
             }
             images.put(key, image);
         }
-        int size = image.getHeight();
-        Frame.metrics[2] = cell * size;
-        Frame.metrics[4] = size;
-        Frame.metrics[5] = size;
+        Frame.putMetrics(image, cell);
         return image;
     }
 }
