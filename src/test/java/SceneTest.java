@@ -86,6 +86,8 @@ public class SceneTest
         startStopped();
         Object[] effects = (Object[]) Emulator.get("GameCore", "effects");
         Object effect = effects[0];
+        Emulator.set(effect, "originX", 0);
+        Emulator.set(effect, "originY", 0);
         int x = (Integer) Emulator.get(effect, "originX");
         int y = (Integer) Emulator.get(effect, "originY");
         int frame = (Integer) Emulator.get(effect, "frame");

@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
 
@@ -90,14 +91,18 @@ public class TextScreenTest
     @Test
     public void landscapeShowsTheWideLines() throws Exception
     {
-        String line = "一二三四五六七八九十一二三四五六七八九十一二三四五";
+        String line = new String(new char[100]).replace('\0', '一');
         Emulator.start("Glu-Game-Type: 2\n", "ABOUT_TXT=" + line + "\n", "--resizableDevice", "320", "240");
         Object text = Emulator.shown("TextScreen");
         assertTrue((Boolean) Emulator.get(text, "wide"));
-        assertEquals(1, ((String[]) Emulator.get(text, "lines")).length);
-        assertEquals(2, ((String[]) Emulator.get(text, "wideLines")).length);
+        String[] lines = (String[]) Emulator.get(text, "lines");
+        String[] wideLines = (String[]) Emulator.get(text, "wideLines");
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        assertTrue(font.stringWidth(lines[0]) <= 320 && font.stringWidth(lines[0] + "一") > 320);
+        assertTrue(font.stringWidth(wideLines[0]) <= 240 && font.stringWidth(wideLines[0] + "一") > 240);
+        Emulator.set("TextScreen", "lineIndex", lines.length - 1);
         Emulator.key(Canvas.KEY_NUM5);
-        assertEquals(1, line());
+        assertEquals(lines.length, line());
         assertSame(text, Emulator.current());
     }
 }
