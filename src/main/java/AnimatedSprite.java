@@ -124,10 +124,10 @@ final class AnimatedSprite extends Sprite
         int t = interpolate(frame, times[lowIndex], times[highIndex]);
         // Offsets are in 1/1024 of the base size. With offset 512 and width 40 the size is 20.
         // Sizes are shifted up 10 bits so interpolation keeps fractional precision.
-        int x0 = (scaleXBy(flags[lowIndex], offsetX[lowIndex], width)) << 10;
-        int y0 = (scaleYBy(flags[lowIndex], offsetY[lowIndex], height)) << 10;
-        int x1 = (scaleXBy(flags[highIndex], offsetX[highIndex], width)) << 10;
-        int y1 = (scaleYBy(flags[highIndex], offsetY[highIndex], height)) << 10;
+        int x0 = scaleXBy(flags[lowIndex], offsetX[lowIndex], width) << 10;
+        int y0 = scaleYBy(flags[lowIndex], offsetY[lowIndex], height) << 10;
+        int x1 = scaleXBy(flags[highIndex], offsetX[highIndex], width) << 10;
+        int y1 = scaleYBy(flags[highIndex], offsetY[highIndex], height) << 10;
         state.width = GameCore.interpolate(x0, x1, t) >> 10;
         state.height = GameCore.interpolate(y0, y1, t) >> 10;
 
@@ -135,33 +135,25 @@ final class AnimatedSprite extends Sprite
         int ay0 = adjustY(flags[lowIndex], frameB[lowIndex], y0 >> 10) << 10;
         int ax1 = adjustX(flags[highIndex], frameA[highIndex], x1 >> 10) << 10;
         int ay1 = adjustY(flags[highIndex], frameB[highIndex], y1 >> 10) << 10;
-        AnimationState st = state;
-        int px = GameCore.interpolate(ax0, ax1, t) >> 10;
-        int py = GameCore.interpolate(ay0, ay1, t) >> 10;
-        int pxOut = px;
-        AnimationState lr = st;
-        st.posX = pxOut;
-        lr.posY = py;
-        st.stretchX = GameCore.interpolate(stretchX[lowIndex], stretchX[highIndex], t);
-        st.stretchY = GameCore.interpolate(stretchY[lowIndex], stretchY[highIndex], t);
-        st.setOpacity(opacity[lowIndex]);
-        st.update();
-        st.setRotation(rotation[lowIndex]);
+        state.posX = GameCore.interpolate(ax0, ax1, t) >> 10;
+        state.posY = GameCore.interpolate(ay0, ay1, t) >> 10;
+        state.stretchX = GameCore.interpolate(stretchX[lowIndex], stretchX[highIndex], t);
+        state.stretchY = GameCore.interpolate(stretchY[lowIndex], stretchY[highIndex], t);
+        state.setOpacity(opacity[lowIndex]);
+        state.update();
+        state.setRotation(rotation[lowIndex]);
 
         // Walks back over keys that share opacity, blend mode and rotation. That lets tile timing
         // run on from the start of the run instead of restarting at each key that only moves.
-        int lowSeg = lowIndex;
-        int frameIn = frame;
-        int idx = lowSeg;
-        int segStart = times[idx];
-        for (int k = idx; k != 0; k--)
+        int segStart = times[lowIndex];
+        for (int k = lowIndex; k != 0; k--)
         {
             int prev = k - 1;
-            if (opacity[prev] != opacity[idx] || blendMode[prev] != blendMode[idx] || rotation[prev] != rotation[idx])
+            if (opacity[prev] != opacity[lowIndex] || blendMode[prev] != blendMode[lowIndex] || rotation[prev] != rotation[lowIndex])
                 break;
             segStart = times[prev];
         }
-        int rel = frameIn - segStart;
+        int rel = frame - segStart;
 
         // Picks the first tile whose duration is at least the frames left. Past the end it wraps
         // by the total. Example: durations {3,3} and rel 8 leave 2, giving tile 0.
@@ -170,36 +162,33 @@ final class AnimatedSprite extends Sprite
         int j = 0;
         while (true)
         {
-            if (j >= st.tiles.count())
+            if (j >= state.tiles.count())
             {
                 int rem = rel % total;
-                for (int q = 0; q < st.tiles.count(); q++)
+                for (int q = 0; q < state.tiles.count(); q++)
                 {
-                    if (st.tiles.durations[q] >= rem)
+                    if (state.tiles.durations[q] >= rem)
                     {
-                        seg = q;
-                        int s2 = seg;
-                        st.tiles.setIndex(s2);
+                        state.tiles.setIndex(q);
                         drawable = true;
                         return;
                     }
-                    rem -= st.tiles.durations[q];
+                    rem -= state.tiles.durations[q];
                 }
                 seg = 0;
                 break;
             }
 
-            if (st.tiles.durations[j] >= rel)
+            if (state.tiles.durations[j] >= rel)
             {
                 seg = j;
                 break;
             }
-            total += st.tiles.durations[j];
-            rel -= st.tiles.durations[j];
+            total += state.tiles.durations[j];
+            rel -= state.tiles.durations[j];
             j++;
         }
-        int s3 = seg;
-        st.tiles.setIndex(s3);
+        state.tiles.setIndex(seg);
         drawable = true;
     }
 
@@ -212,42 +201,39 @@ final class AnimatedSprite extends Sprite
         if (drawable)
         {
 
-            AnimationState st = state;
             int layerX = layer.x;
-            int layerY= layer.y;
-            int baseX = layerX;
-            AnimationState lr = st;
-            if (st.width == 0 || lr.height == 0)
+            int layerY = layer.y;
+            if (state.width == 0 || state.height == 0)
                 return;
-            lr.tiles.reset();
-            int mx0 = Frame.metrics[0];
-            int my0 = Frame.metrics[1];
+            state.tiles.reset();
+            int hotSpotX = Frame.metrics[0];
+            int hotSpotY = Frame.metrics[1];
             int tileW = Frame.metrics[4];
             int tileH = Frame.metrics[5];
-            int offX = mx0 - lr.tiles.offsetX;
-            int offY = my0 - lr.tiles.offsetY;
+            int offX = hotSpotX - state.tiles.offsetX;
+            int offY = hotSpotY - state.tiles.offsetY;
             // The low 10 bits are the fractional shift, 0 to 1023 parts of a tile.
-            int sx = lr.stretchX & 0x3ff;
-            int sy = lr.stretchY & 0x3ff;
-            int left = ((baseX + lr.posX + GameCore.scaleFixed(sx * tileW)) - offX) - tileW;
-            int right = ((((baseX + lr.posX) + lr.width) + GameCore.scaleFixed(sx * tileW)) - offX) + tileW;
-            int top = ((layerY + lr.posY + GameCore.scaleFixed(sy * tileH)) - offY) - tileH;
-            int bottom = ((((layerY + lr.posY) + lr.height) + GameCore.scaleFixed(sy * tileH)) - offY) + tileH;
-            GameCore.graphics.setClip(baseX + lr.posX, layerY + lr.posY, lr.width, lr.height);
+            int shiftX = state.stretchX & 0x3ff;
+            int shiftY = state.stretchY & 0x3ff;
+            int left = layerX + state.posX + GameCore.scaleFixed(shiftX * tileW) - offX - tileW;
+            int right = layerX + state.posX + state.width + GameCore.scaleFixed(shiftX * tileW) - offX + tileW;
+            int top = layerY + state.posY + GameCore.scaleFixed(shiftY * tileH) - offY - tileH;
+            int bottom = layerY + state.posY + state.height + GameCore.scaleFixed(shiftY * tileH) - offY + tileH;
+            GameCore.graphics.setClip(layerX + state.posX, layerY + state.posY, state.width, state.height);
             int ty = top;
             while (ty < bottom)
             {
                 int tx = left;
                 while (tx < right)
                 {
-                    lr.tiles.setPos(tx, ty);
-                    lr.tiles.draw();
+                    state.tiles.setPos(tx, ty);
+                    state.tiles.draw();
                     tx += tileW;
                 }
                 ty += tileH;
             }
             // The full-screen clip is restored only when the state asks for it.
-            if (lr.clip)
+            if (state.clip)
                 GameCore.graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
         }
     }
