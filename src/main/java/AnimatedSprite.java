@@ -7,13 +7,13 @@ final class AnimatedSprite extends Sprite
     private int height;
     private boolean drawable;
     private int[] times;
-    private short[] frameA;
-    private short[] frameB;
+    private short[] startX;
+    private short[] startY;
     private byte[] flags;
-    private short[] offsetX;
-    private short[] offsetY;
+    private short[] sizeX;
+    private short[] sizeY;
     private boolean[] enabled;
-    private byte[] opacity;
+    private byte[] frameIds;
     private byte[] blendMode;
     private byte[] rotation;
     private boolean[] loop;
@@ -26,17 +26,17 @@ final class AnimatedSprite extends Sprite
         state = new AnimationState();
         try
         {
-            // Per-key record: int time, two shorts, a flags byte, two short offsets, five bytes,
+            // Per-key record: int time, two shorts, a flags byte, two short sizes, five bytes,
             // one int that is skipped, and two stretch ints. The count is read signed.
             short count = stream.readShort();
             times = new int[count];
-            frameA = new short[count];
-            frameB = new short[count];
+            startX = new short[count];
+            startY = new short[count];
             flags = new byte[count];
-            offsetX = new short[count];
-            offsetY = new short[count];
+            sizeX = new short[count];
+            sizeY = new short[count];
             enabled = new boolean[count];
-            opacity = new byte[count];
+            frameIds = new byte[count];
             blendMode = new byte[count];
             rotation = new byte[count];
             loop = new boolean[count];
@@ -45,13 +45,13 @@ final class AnimatedSprite extends Sprite
             for (int i = 0; i < count; i++)
             {
                 times[i] = stream.readInt();
-                frameA[i] = stream.readShort();
-                frameB[i] = stream.readShort();
+                startX[i] = stream.readShort();
+                startY[i] = stream.readShort();
                 flags[i] = stream.readByte();
-                offsetX[i] = stream.readShort();
-                offsetY[i] = stream.readShort();
+                sizeX[i] = stream.readShort();
+                sizeY[i] = stream.readShort();
                 enabled[i] = stream.readByte() != 0;
-                opacity[i] = stream.readByte();
+                frameIds[i] = stream.readByte();
                 blendMode[i] = stream.readByte();
                 rotation[i] = stream.readByte();
                 loop[i] = stream.readByte() != 0;
@@ -66,9 +66,9 @@ final class AnimatedSprite extends Sprite
             {
                 // Every key's frame is loaded up front. The track needs at least one key, because
                 // key 0 is read right after.
-                GameCore.loadFrame(opacity[i], 0);
+                GameCore.loadFrame(frameIds[i], 0);
             }
-            state.setOpacity(opacity[0]);
+            state.setFrameId(frameIds[0]);
             state.update();
             state.setRotation(rotation[0]);
             state.tiles.reset();
@@ -122,34 +122,34 @@ final class AnimatedSprite extends Sprite
         }
 
         int t = interpolate(frame, times[lowIndex], times[highIndex]);
-        // Offsets are in 1/1024 of the base size. With offset 512 and width 40 the size is 20.
+        // Sizes are in 1/1024 of the base size. With size 512 and width 40 the size is 20.
         // Sizes are shifted up 10 bits so interpolation keeps fractional precision.
-        int x0 = scaleXBy(flags[lowIndex], offsetX[lowIndex], width) << 10;
-        int y0 = scaleYBy(flags[lowIndex], offsetY[lowIndex], height) << 10;
-        int x1 = scaleXBy(flags[highIndex], offsetX[highIndex], width) << 10;
-        int y1 = scaleYBy(flags[highIndex], offsetY[highIndex], height) << 10;
+        int x0 = scaleXBy(flags[lowIndex], sizeX[lowIndex], width) << 10;
+        int y0 = scaleYBy(flags[lowIndex], sizeY[lowIndex], height) << 10;
+        int x1 = scaleXBy(flags[highIndex], sizeX[highIndex], width) << 10;
+        int y1 = scaleYBy(flags[highIndex], sizeY[highIndex], height) << 10;
         state.width = GameCore.interpolate(x0, x1, t) >> 10;
         state.height = GameCore.interpolate(y0, y1, t) >> 10;
 
-        int ax0 = adjustX(flags[lowIndex], frameA[lowIndex], x0 >> 10) << 10;
-        int ay0 = adjustY(flags[lowIndex], frameB[lowIndex], y0 >> 10) << 10;
-        int ax1 = adjustX(flags[highIndex], frameA[highIndex], x1 >> 10) << 10;
-        int ay1 = adjustY(flags[highIndex], frameB[highIndex], y1 >> 10) << 10;
+        int ax0 = adjustX(flags[lowIndex], startX[lowIndex], x0 >> 10) << 10;
+        int ay0 = adjustY(flags[lowIndex], startY[lowIndex], y0 >> 10) << 10;
+        int ax1 = adjustX(flags[highIndex], startX[highIndex], x1 >> 10) << 10;
+        int ay1 = adjustY(flags[highIndex], startY[highIndex], y1 >> 10) << 10;
         state.posX = GameCore.interpolate(ax0, ax1, t) >> 10;
         state.posY = GameCore.interpolate(ay0, ay1, t) >> 10;
         state.stretchX = GameCore.interpolate(stretchX[lowIndex], stretchX[highIndex], t);
         state.stretchY = GameCore.interpolate(stretchY[lowIndex], stretchY[highIndex], t);
-        state.setOpacity(opacity[lowIndex]);
+        state.setFrameId(frameIds[lowIndex]);
         state.update();
         state.setRotation(rotation[lowIndex]);
 
-        // Walks back over keys that share opacity, blend mode and rotation. That lets tile timing
+        // Walks back over keys that share frame id, blend mode and rotation. That lets tile timing
         // run on from the start of the run instead of restarting at each key that only moves.
         int segStart = times[lowIndex];
         for (int k = lowIndex; k != 0; k--)
         {
             int prev = k - 1;
-            if (opacity[prev] != opacity[lowIndex] || blendMode[prev] != blendMode[lowIndex] || rotation[prev] != rotation[lowIndex])
+            if (frameIds[prev] != frameIds[lowIndex] || blendMode[prev] != blendMode[lowIndex] || rotation[prev] != rotation[lowIndex])
                 break;
             segStart = times[prev];
         }

@@ -14,7 +14,7 @@ final class AnimationState
     Frame tiles;
     private int frameId;
 
-    void setOpacity(int id)
+    void setFrameId(int id)
     {
         frameId = id;
     }
