@@ -178,20 +178,20 @@ class Sprite
      * value is clamped into the key span. Equal log values return 0, so scaleRatio never gets a
      * zero span.
      */
-    protected static int interpolate(int value, int shapeH, int shapeHTgt)
+    protected static int interpolate(int value, int start, int end)
     {
-        if (value < shapeH)
+        if (value < start)
         {
-            value = shapeH;
+            value = start;
         }
-        else if (value > shapeHTgt)
+        else if (value > end)
         {
-            value = shapeHTgt;
+            value = end;
         }
         int valueLog = GameCore.logScale(value);
-        int minLog = GameCore.logScale(shapeH);
+        int minLog = GameCore.logScale(start);
         int span;
-        if ((span = GameCore.logScale(shapeHTgt) - minLog) == 0)
+        if ((span = GameCore.logScale(end) - minLog) == 0)
         {
             return 0;
         }
