@@ -75,7 +75,7 @@ public final class AppBootstrap
         // While showLogo is set, this black text screen is shown in place of the carrier image.
         if (landscapeBlocked || showLogo)
         {
-            graphics.setFont(Font.getFont(0, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             graphics.setColor(0x000000);
             graphics.fillRect(0, 0, width, height);
             graphics.setColor(0xFFFFFF);
@@ -251,7 +251,7 @@ public final class AppBootstrap
     }
 
     /**
-     * Parses key=value lines decoded as UTF-8. Lines starting with # and lines without '=' (61)
+     * Parses key=value lines decoded as UTF-8. Lines starting with # and lines without '='
      * are ignored. Key and value are trimmed, so a CR before the newline is dropped. A later
      * duplicate key overwrites the earlier one. A missing file leaves an empty table.
      */
@@ -277,15 +277,15 @@ public final class AppBootstrap
             do
             {
                 int ch;
-                // At end of stream a newline (10) is faked so a last line without a trailing
-                // newline is still parsed. Splitting on byte 10 never cuts a multibyte UTF-8
-                // sequence.
+                // At end of stream a newline is faked so a last line without a trailing
+                // newline is still parsed. Splitting on the newline byte never cuts a multibyte
+                // UTF-8 sequence.
                 if ((ch = stream.read()) == -1)
                 {
                     eof = true;
-                    ch = 10;
+                    ch = '\n';
                 }
-                if (ch != 10)
+                if (ch != '\n')
                 {
                     buffer.write(ch);
                 }
@@ -294,7 +294,7 @@ public final class AppBootstrap
                     String line = new String(buffer.toByteArray(), "UTF-8").trim();
                     buffer.reset();
                     int sep;
-                    if (!line.startsWith("#") && (sep = line.indexOf(61)) != -1)
+                    if (!line.startsWith("#") && (sep = line.indexOf('=')) != -1)
                     {
                         String key = line.substring(0, sep).trim();
                         // A literal backslash-n in a value becomes a real line break, so a\nb

@@ -18,7 +18,7 @@ final class TextScreen extends Canvas
     boolean wide;
     String[] lines;
     String[] wideLines;
-    private Font font = Font.getFont(0, 0, 8);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     /**
      * Text 0 is the about text, 1 the instructions.
