@@ -97,7 +97,7 @@ public class TextScreenTest
         assertTrue((Boolean) Emulator.get(text, "wide"));
         String[] lines = (String[]) Emulator.get(text, "lines");
         String[] wideLines = (String[]) Emulator.get(text, "wideLines");
-        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        Font font = (Font) Emulator.get(text, "font");
         assertTrue(font.stringWidth(lines[0]) <= 320 && font.stringWidth(lines[0] + "一") > 320);
         assertTrue(font.stringWidth(wideLines[0]) <= 240 && font.stringWidth(wideLines[0] + "一") > 240);
         Emulator.set("TextScreen", "lineIndex", lines.length - 1);
